@@ -1,0 +1,7 @@
+package rocks.imsofa.ai.puppychatter.gemini;
+
+import com.google.auth.oauth2.AccessToken;
+
+public interface AccessTokenProvider {
+    AccessToken getAccessToken();
+}

@@ -1,0 +1,7 @@
+package rocks.imsofa.ai.puppychatter.rag;
+
+public interface Chunk {
+
+    public String getTextContent();
+    
+}
