@@ -23,9 +23,14 @@ import rocks.imsofa.ai.puppychatter.BarkCallback;
 import rocks.imsofa.ai.puppychatter.Conversation;
 import rocks.imsofa.ai.puppychatter.Response;
 import rocks.imsofa.ai.puppychatter.cache.CacheService;
+import rocks.imsofa.ai.puppychatter.rag.Chunk;
+import rocks.imsofa.ai.puppychatter.rag.RagHandler;
+import rocks.imsofa.ai.puppychatter.rag.RagPuppyChatter;
 
 public abstract class OpenAICompatibleInputStreamPuppyChatter<S extends OpenAICompatiblePromptParameters, T extends Response>
-		extends OpenAICompatiblePuppyChatter<S, T> {
+		extends OpenAICompatiblePuppyChatter<S, T> implements RagPuppyChatter<S, T> {
+
+	protected RagHandler ragHandler = null;
 
 	public static abstract class StreamResultIterator {
 		protected InputStream inputStream;
@@ -189,6 +194,7 @@ public abstract class OpenAICompatibleInputStreamPuppyChatter<S extends OpenAICo
 			StreamResultIterator it = getStreamResultIterator(requestParameters);
 			processResponseStreamFromLLMProviders(sessionId, it, messages, parameters, callback, false);
 		} else {
+			requestParameters.setStream(true);
 			constructPayloadAndSend(requestParameters);
 			StreamResultIterator it = getStreamResultIterator(requestParameters);
 			processResponseStreamFromLLMProviders(sessionId, it, messages, parameters, callback, true);
@@ -197,6 +203,23 @@ public abstract class OpenAICompatibleInputStreamPuppyChatter<S extends OpenAICo
 	}
 
 	protected void preprocessMessages(RequestParameters requestParameters) throws Exception {
+		if (ragHandler != null) {
+			List<Conversation> effectiveMessages = requestParameters.getEffectiveMessages();
+			List<Chunk> chunks = ragHandler.getChunks(requestParameters.getSessionId(), requestParameters.getParameters(),
+					effectiveMessages);
+			effectiveMessages.set(effectiveMessages.size() - 1, ragHandler.transformLastPrompt(
+					requestParameters.getSessionId(), requestParameters.getParameters(), effectiveMessages, chunks));
+		}
+	}
+
+	@Override
+	public void setRagHandler(RagHandler ragHandler) {
+		this.ragHandler = ragHandler;
+	}
+
+	@Override
+	public RagHandler getRagHandler() {
+		return ragHandler;
 	}
 
 	protected abstract StreamResultIterator getStreamResultIterator(RequestParameters requestParameters)
@@ -366,6 +389,7 @@ public abstract class OpenAICompatibleInputStreamPuppyChatter<S extends OpenAICo
 								function.setName((String) f.get("name"));
 								function.setArguments((String) f.get("arguments"));
 								tcr.setFunction(function);
+								tcrm.put(tcr.getId(), tcr);
 							} else {
 								// tool call request has been processed, simply fetch it from map
 								tcr = tcrm.get(t.get("id"));

@@ -29,6 +29,8 @@ public class OpenrouterPuppyChatter extends OpenAICompatibleInputStreamPuppyChat
 
     private String apiKey = null;
     private String defaultModel = "meta-llama/llama-3.3-70b-instruct:free";
+    // the chat completions endpoint, set by the system property openrouter.url
+    protected String url = System.getProperty("openrouter.url", "https://openrouter.ai/api/v1/chat/completions");
 
     public OpenrouterPuppyChatter(String apiKey, String defaultModel, CacheService cacheService) {
         this.apiKey = apiKey;
@@ -142,12 +144,13 @@ public class OpenrouterPuppyChatter extends OpenAICompatibleInputStreamPuppyChat
     protected RequestParameters getRequestParameters(String sessionId, List<Conversation> messages, OpenAICompatiblePromptParameters parameters, boolean streamed) throws Exception {
 
         RequestParameters requestParameters = new RequestParameters();
+        requestParameters.setSessionId(sessionId);
         requestParameters.setOriginalMessages(messages);
         requestParameters.setStream(streamed);
         requestParameters.setParameters(parameters);
         requestParameters.setModel(defaultModel);
 
-        HttpRequest request = HttpRequest.post("https://openrouter.ai/api/v1/chat/completions")
+        HttpRequest request = HttpRequest.post(url)
                 .header("Authorization", "Bearer " + apiKey)
                 .contentType("application/json;charset=utf-8");
 

@@ -200,7 +200,7 @@ public class OpenrouterPuppyChatterOld extends OpenAICompatiblePuppyChatter<Open
             input.put("tools", tools);
         }
         System.out.println("input=" + gson.toJson(input));
-        HttpRequest request = HttpRequest.post("https://openrouter.ai/api/v1/chat/completions")
+        HttpRequest request = HttpRequest.post(System.getProperty("openrouter.url", "https://openrouter.ai/api/v1/chat/completions"))
                 .header("Authorization", "Bearer " + apiKey)
                 .contentType("application/json;charset=utf-8");
 
