@@ -205,10 +205,17 @@ public abstract class OpenAICompatibleInputStreamPuppyChatter<S extends OpenAICo
 	protected void preprocessMessages(RequestParameters requestParameters) throws Exception {
 		if (ragHandler != null) {
 			List<Conversation> effectiveMessages = requestParameters.getEffectiveMessages();
+			// the user's prompt is the last message before the tool call messages, which go out unchanged
+			int prompt = effectiveMessages.size() - 1;
+			while (effectiveMessages.get(prompt) instanceof ToolCallRequestConversation
+					|| effectiveMessages.get(prompt) instanceof ToolCallResponseConversation) {
+				prompt--;
+			}
+			List<Conversation> promptMessages = effectiveMessages.subList(0, prompt + 1);
 			List<Chunk> chunks = ragHandler.getChunks(requestParameters.getSessionId(), requestParameters.getParameters(),
-					effectiveMessages);
-			effectiveMessages.set(effectiveMessages.size() - 1, ragHandler.transformLastPrompt(
-					requestParameters.getSessionId(), requestParameters.getParameters(), effectiveMessages, chunks));
+					promptMessages);
+			effectiveMessages.set(prompt, ragHandler.transformLastPrompt(
+					requestParameters.getSessionId(), requestParameters.getParameters(), promptMessages, chunks));
 		}
 	}
 

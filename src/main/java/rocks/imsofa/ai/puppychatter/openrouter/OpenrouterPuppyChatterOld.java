@@ -85,13 +85,13 @@ public class OpenrouterPuppyChatterOld extends OpenAICompatiblePuppyChatter<Open
             }
             Response chunk = new Response();
             chunk.setMessage(null);
-            callback.responseChunkReceived(chunk, false);
+            callback.responseChunkReceived(chunk, true);
         } catch (Exception e) {
             LoggerFactory.getLogger(getClass()).error(e.getMessage() + "\r\n" + ret);
             response.setError(true);
             response.setErrorMessage(e.getMessage());
         }
-        parameters.getResponseVerifier().verify(response);
+        callback.finalVerificationResult(parameters.getResponseVerifier().verify(response));
     }
 
     @Override
@@ -180,7 +180,7 @@ public class OpenrouterPuppyChatterOld extends OpenAICompatiblePuppyChatter<Open
             schemaMap.put("additionalProperties", false);
             input.put("response_format", Map.of("type", "json_schema", "json_schema", Map.of(//
                     "strict", true, //
-                    "name", parameters.getJsonSchema().getClass().getSimpleName(), //
+                    "name", parameters.getJsonSchema().getSimpleName(), //
                     "schema", schemaMap//
             )));
         }

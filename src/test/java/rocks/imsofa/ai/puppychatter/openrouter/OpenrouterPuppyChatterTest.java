@@ -22,6 +22,7 @@ import rocks.imsofa.ai.puppychatter.BarkCallback;
 import rocks.imsofa.ai.puppychatter.BarkException;
 import rocks.imsofa.ai.puppychatter.Conversation;
 import rocks.imsofa.ai.puppychatter.PromptParameters;
+import rocks.imsofa.ai.puppychatter.PuppyChatter;
 import rocks.imsofa.ai.puppychatter.Response;
 import rocks.imsofa.ai.puppychatter.StandIn;
 import rocks.imsofa.ai.puppychatter.VerificationResult;
@@ -62,37 +63,43 @@ public class OpenrouterPuppyChatterTest {
 
     @Test
     void streamsChunksToTheCallback() throws Exception {
-        List<String> chunks = new ArrayList<>();
-        List<VerificationResult> results = new ArrayList<>();
-        chatter.bark(chatter.createSession(), "stream me", new BarkCallback<Response>() {
-            @Override
-            public void responseChunkReceived(Response response, boolean done) {
-                chunks.add(done ? "<done>" : response.getMessage());
-            }
+        for (PuppyChatter<OpenAICompatiblePromptParameters, Response> streaming : List.of(chatter,
+                new OpenrouterPuppyChatterOld("key", "some/model", null))) {
+            List<String> chunks = new ArrayList<>();
+            List<VerificationResult> results = new ArrayList<>();
+            streaming.bark(streaming.createSession(), "stream me", new BarkCallback<Response>() {
+                @Override
+                public void responseChunkReceived(Response response, boolean done) {
+                    chunks.add(done ? "<done>" : response.getMessage());
+                }
 
-            @Override
-            public void finalVerificationResult(VerificationResult result) {
-                results.add(result);
-            }
-        });
-        assertTrue(StandIn.lastRequest().get("stream").getAsBoolean());
-        assertEquals("<done>", chunks.remove(chunks.size() - 1));
-        assertEquals("[some/model] stream me (1 messages)", String.join("", chunks).trim());
-        assertEquals(List.of(VerificationResult.GOOD), results);
+                @Override
+                public void finalVerificationResult(VerificationResult result) {
+                    results.add(result);
+                }
+            });
+            assertTrue(StandIn.lastRequest().get("stream").getAsBoolean());
+            assertEquals("<done>", chunks.remove(chunks.size() - 1));
+            assertEquals("[some/model] stream me (1 messages)", String.join("", chunks).trim());
+            assertEquals(List.of(VerificationResult.GOOD), results);
+        }
     }
 
     @Test
     void asksForTheJsonSchemaOfTheClassAndParsesTheReply() throws Exception {
         OpenAICompatiblePromptParameters parameters = new OpenAICompatiblePromptParameters("user");
         parameters.setJsonSchema(LanguageDescription.class);
-        Response response = chatter.bark(chatter.createSession(), "java", parameters);
-        JsonObject schema = StandIn.lastRequest().getAsJsonObject("response_format").getAsJsonObject("json_schema");
-        assertEquals("LanguageDescription", schema.get("name").getAsString());
-        assertEquals("array", schema.getAsJsonObject("schema").getAsJsonObject("properties")
-                .getAsJsonObject("versions").get("type").getAsString());
-        LanguageDescription description = new Gson().fromJson(response.getMessage(), LanguageDescription.class);
-        assertEquals("java", description.getName());
-        assertEquals(List.of(), description.getVersions());
+        for (PuppyChatter<OpenAICompatiblePromptParameters, Response> structured : List.of(chatter,
+                new OpenrouterPuppyChatterOld("key", "some/model", null))) {
+            Response response = structured.bark(structured.createSession(), "java", parameters);
+            JsonObject schema = StandIn.lastRequest().getAsJsonObject("response_format").getAsJsonObject("json_schema");
+            assertEquals("LanguageDescription", schema.get("name").getAsString());
+            assertEquals("array", schema.getAsJsonObject("schema").getAsJsonObject("properties")
+                    .getAsJsonObject("versions").get("type").getAsString());
+            LanguageDescription description = new Gson().fromJson(response.getMessage(), LanguageDescription.class);
+            assertEquals("java", description.getName());
+            assertEquals(List.of(), description.getVersions());
+        }
     }
 
     @Test
