@@ -141,6 +141,7 @@ public abstract class AbstractPuppyChatter<T extends PromptParameters, S extends
             catch (Exception ex)
             {
                 Logger.getLogger(AbstractPuppyChatter.class.getName()).log(Level.SEVERE, null, ex);
+                throw new BarkException(ex);
             }
 
             return null;

@@ -355,7 +355,9 @@ public abstract class OpenAICompatibleInputStreamPuppyChatter<S extends OpenAICo
 				sb.append(line).append("\r\n");
 
 			}
-			response.setMessage(sb.toString());
+			if (callback == null || !streamed) {
+				response.setMessage(sb.toString());
+			}
 			if (callback != null && streamed) {
 				Response chunk = new Response();
 				chunk.setMessage(null);
@@ -424,6 +426,9 @@ public abstract class OpenAICompatibleInputStreamPuppyChatter<S extends OpenAICo
 							messages.add(tcrc);
 
 							Response newOne = _bark(sessionId, messages, parameters);
+							if (newOne.isError()) {
+								throw new Exception(newOne.getErrorMessage());
+							}
 							output = newOne.getMessage();
 						}
 					}
@@ -442,6 +447,10 @@ public abstract class OpenAICompatibleInputStreamPuppyChatter<S extends OpenAICo
 			LoggerFactory.getLogger(getClass()).error(e.getMessage() + "\r\n" + ret);
 			response.setError(true);
 			response.setErrorMessage(e.getMessage());
+			if (callback != null) {
+				((BarkCallback) callback).responseChunkReceived(response, true);
+				callback.finalVerificationResult(parameters.getResponseVerifier().verify(response));
+			}
 		}
 		return (T) response;
 	}

@@ -27,8 +27,10 @@ import rocks.imsofa.ai.puppychatter.Response;
 import rocks.imsofa.ai.puppychatter.StandIn;
 import rocks.imsofa.ai.puppychatter.VerificationResult;
 import rocks.imsofa.ai.puppychatter.cache.FileSystemCacheService;
+import rocks.imsofa.ai.puppychatter.ollama.Test.FunctionParameters;
 import rocks.imsofa.ai.puppychatter.ollama.Test.LanguageDescription;
 import rocks.imsofa.ai.puppychatter.openai.OpenAICompatiblePromptParameters;
+import rocks.imsofa.ai.puppychatter.openai.Tool;
 import rocks.imsofa.ai.puppychatter.rag.Chunk;
 import rocks.imsofa.ai.puppychatter.rag.SimpleRagHandler;
 import rocks.imsofa.ai.puppychatter.rag.TextChunk;
@@ -67,7 +69,13 @@ public class OpenrouterPuppyChatterTest {
                 new OpenrouterPuppyChatterOld("key", "some/model", null))) {
             List<String> chunks = new ArrayList<>();
             List<VerificationResult> results = new ArrayList<>();
-            streaming.bark(streaming.createSession(), "stream me", new BarkCallback<Response>() {
+            List<String> verified = new ArrayList<>();
+            OpenAICompatiblePromptParameters parameters = new OpenAICompatiblePromptParameters("user");
+            parameters.setResponseVerifier(response -> {
+                verified.add(response.getMessage());
+                return VerificationResult.GOOD;
+            });
+            streaming.bark(streaming.createSession(), "stream me", parameters, new BarkCallback<Response>() {
                 @Override
                 public void responseChunkReceived(Response response, boolean done) {
                     chunks.add(done ? "<done>" : response.getMessage());
@@ -82,7 +90,43 @@ public class OpenrouterPuppyChatterTest {
             assertEquals("<done>", chunks.remove(chunks.size() - 1));
             assertEquals("[some/model] stream me (1 messages)", String.join("", chunks).trim());
             assertEquals(List.of(VerificationResult.GOOD), results);
+            assertEquals(List.of(String.join("", chunks)), verified);
         }
+    }
+
+    @Test
+    void failuresReachTheCallerOrTheCallback() throws Exception {
+        List<String> told = new ArrayList<>();
+        BarkCallback<Response> callback = new BarkCallback<Response>() {
+            @Override
+            public void responseChunkReceived(Response response, boolean done) {
+                told.add(done + " " + response.isError());
+            }
+
+            @Override
+            public void finalVerificationResult(VerificationResult result) {
+                told.add(result.toString());
+            }
+        };
+        chatter.url = "http://127.0.0.1:1/api/v1/chat/completions";
+        assertThrows(BarkException.class, () -> chatter.bark(chatter.createSession(), "hi", callback));
+
+        // the stand-in answers an unknown path with 404 and no body, which does not parse
+        chatter.url = "http://127.0.0.1:11434/nowhere";
+        OpenAICompatiblePromptParameters parameters = new OpenAICompatiblePromptParameters("user");
+        parameters.setJsonSchema(LanguageDescription.class);
+        chatter.bark(chatter.createSession(), "java", parameters, callback);
+        assertEquals(List.of("true true", "GIVE_UP"), told);
+
+        // the request after the tool call fails
+        OpenrouterPuppyChatter tooled = new OpenrouterPuppyChatter("key", "some/model", null);
+        tooled.setToolCallProcessor(request -> {
+            tooled.url = "http://127.0.0.1:11434/nowhere";
+            return "4.0";
+        });
+        OpenAICompatiblePromptParameters tools = new OpenAICompatiblePromptParameters("user");
+        tools.setTools(List.of(new Tool("adder", "add two numbers", FunctionParameters.class)));
+        assertThrows(BarkException.class, () -> tooled.bark(tooled.createSession(), "use the adder on 1 and 3", tools));
     }
 
     @Test
