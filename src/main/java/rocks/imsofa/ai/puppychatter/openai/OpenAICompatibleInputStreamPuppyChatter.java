@@ -261,8 +261,8 @@ public abstract class OpenAICompatibleInputStreamPuppyChatter<S extends OpenAICo
 
 		// for structured output:
 		if (p.getParameters().getJsonSchema() != null) {
-			com.github.victools.jsonschema.generator.SchemaGeneratorConfigBuilder configBuilder = new com.github.victools.jsonschema.generator.SchemaGeneratorConfigBuilder(
-					SchemaVersion.DRAFT_2020_12, com.github.victools.jsonschema.generator.OptionPreset.PLAIN_JSON);
+			SchemaGeneratorConfigBuilder configBuilder = new SchemaGeneratorConfigBuilder(SchemaVersion.DRAFT_2020_12,
+					OptionPreset.PLAIN_JSON);
 			configBuilder.forFields().withRequiredCheck(field -> {
 				JsonProperty jsonProperty = field.getAnnotationConsideringFieldAndGetter(JsonProperty.class);
 				if (jsonProperty != null && jsonProperty.required()) {
@@ -313,9 +313,8 @@ public abstract class OpenAICompatibleInputStreamPuppyChatter<S extends OpenAICo
 
 		Gson gson = new Gson();
 		SchemaGenerator generator = new SchemaGenerator(config);
-		JsonNode jsonSchema2 = generator.generateSchema(jsonSchema);
-		String toString = jsonSchema2.toString();
-		Map schemaMap = new HashMap((Map) gson.fromJson(toString, Map.class));
+		JsonNode schemaNode = generator.generateSchema(jsonSchema);
+		Map schemaMap = new HashMap(gson.fromJson(schemaNode.toString(), Map.class));
 		return schemaMap;
 	}
 
@@ -345,8 +344,8 @@ public abstract class OpenAICompatibleInputStreamPuppyChatter<S extends OpenAICo
 				String line = it.next();
 				if (callback != null && streamed) {
 					Response chunk = new Response();
-					Map r = gson.fromJson(line, Map.class);
-					JXPathContext context = JXPathContext.newContext(r);
+					Map result = gson.fromJson(line, Map.class);
+					JXPathContext context = JXPathContext.newContext(result);
 					String output = (String) context.getValue("choices[1]/delta/content");
 					chunk.setMessage(output);
 					response.setMessage(response.getMessage() + output);
@@ -367,8 +366,8 @@ public abstract class OpenAICompatibleInputStreamPuppyChatter<S extends OpenAICo
 			} else {
 				ret = sb.toString();
 				LoggerFactory.getLogger(getClass()).debug("original returned message: " + ret);
-				Map r = gson.fromJson(ret, Map.class);
-				JXPathContext context = JXPathContext.newContext(r);
+				Map result = gson.fromJson(ret, Map.class);
+				JXPathContext context = JXPathContext.newContext(result);
 				String output = (String) context.getValue("choices[1]/message/content");
 				if (parameters.getTools() != null) {
 					Map<String, ToolCallRequest> tcrm = toolCallRequests.get(sessionId);
@@ -386,22 +385,22 @@ public abstract class OpenAICompatibleInputStreamPuppyChatter<S extends OpenAICo
 						toolCallRequestConversation.setTool_calls(tcrs);
 						ToolCallRequest processingTcr = null;
 						for (int i = 0; i < toolCalls.size(); i++) {
-							Map t = toolCalls.get(i);
+							Map toolCall = toolCalls.get(i);
 							ToolCallRequest tcr = null;
-							if (!tcrm.containsKey(t.get("id"))) {
+							if (!tcrm.containsKey(toolCall.get("id"))) {
 								// the tool call selected by LLM hasn't been processed yet
 								tcr = new ToolCallRequest();
 								tcr.setIndex(i);
-								tcr.setId((String) t.get("id"));
-								Map f = (Map) t.get("function");
+								tcr.setId((String) toolCall.get("id"));
+								Map functionMap = (Map) toolCall.get("function");
 								ToolCallRequest.Function function = new ToolCallRequest.Function();
-								function.setName((String) f.get("name"));
-								function.setArguments((String) f.get("arguments"));
+								function.setName((String) functionMap.get("name"));
+								function.setArguments((String) functionMap.get("arguments"));
 								tcr.setFunction(function);
 								tcrm.put(tcr.getId(), tcr);
 							} else {
 								// tool call request has been processed, simply fetch it from map
-								tcr = tcrm.get(t.get("id"));
+								tcr = tcrm.get(toolCall.get("id"));
 							}
 							tcrs.add(tcr);
 							// check if the processing tcr is found which means only one tcr will be
