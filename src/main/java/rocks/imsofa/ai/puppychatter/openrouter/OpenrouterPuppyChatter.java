@@ -55,12 +55,12 @@ public class OpenrouterPuppyChatter extends OpenAICompatibleInputStreamPuppyChat
     private Map getSchemaMap(Class schemaClass) {
         SchemaGeneratorConfigBuilder configBuilder = new SchemaGeneratorConfigBuilder(SchemaVersion.DRAFT_2020_12, OptionPreset.PLAIN_JSON);
         configBuilder.forFields().withRequiredCheck((field) -> {
-            JsonProperty annotation = (JsonProperty) field.getAnnotationConsideringFieldAndGetter(JsonProperty.class);
+            JsonProperty annotation = field.getAnnotationConsideringFieldAndGetter(JsonProperty.class);
             if (annotation != null && annotation.required()) {
                 return true;
             }
             return false;
-        });;
+        });
 
         SchemaGeneratorConfig config = configBuilder.build();
 
@@ -71,7 +71,7 @@ public class OpenrouterPuppyChatter extends OpenAICompatibleInputStreamPuppyChat
         JsonNode jsonSchema = generator.generateSchema(schemaClass);
 
         String jsonString = jsonSchema.toString();
-        Map schemaMap = new HashMap((Map) gson.fromJson(jsonString, Map.class));
+        Map schemaMap = new HashMap(gson.fromJson(jsonString, Map.class));
         return schemaMap;
     }
 
