@@ -34,14 +34,14 @@ public class GoogleDriveFileContentGetter {
         } else {
             indexMap = new HashMap<>();
         }
-        Map<String, Object> f = indexMap.get(file.getId());
+        Map<String, Object> fileInfo = indexMap.get(file.getId());
         //比對上次檢查時間是否比檔案更新時間早
-        if (f != null) {
-            Long lastModified = (Long) ((Double) f.get("lastModified")).longValue();
+        if (fileInfo != null) {
+            Long lastModified = ((Double) fileInfo.get("lastModified")).longValue();
             long fileModified = file.getModifiedTime() != null ? file.getModifiedTime().getValue() : file.getCreatedTime().getValue();
             if (lastModified >= fileModified) {
                 //檔案沒有更新，使用之前的快取
-                var cachedFile = new java.io.File(contentCacheRoot, (String) f.get("cachedFileName"));
+                var cachedFile = new java.io.File(contentCacheRoot, (String) fileInfo.get("cachedFileName"));
                 if (cachedFile.exists()) {
                     return FileUtils.readFileToString(cachedFile, "utf-8");
                 }
@@ -56,10 +56,10 @@ public class GoogleDriveFileContentGetter {
         } else {
             try (InputStream inputStream = driveService.files().get(file.getId()).executeMediaAsInputStream()) {
                 //先轉存為本地檔，然後使用該檔來進行文字取出
-                var file1 = java.io.File.createTempFile(".temp_", file.getName());
-                FileUtils.copyToFile(inputStream, file1);
-                textContent = TextExtractors.getDefaultInstance().extractText(file1);
-                FileUtils.forceDelete(file1);
+                var tempFile = java.io.File.createTempFile(".temp_", file.getName());
+                FileUtils.copyToFile(inputStream, tempFile);
+                textContent = TextExtractors.getDefaultInstance().extractText(tempFile);
+                FileUtils.forceDelete(tempFile);
             }
         }
         var cachedFile = new java.io.File(contentCacheRoot, file.getId() + ".txt");
