@@ -109,10 +109,10 @@ public class FileSystemCacheService implements CacheService {
 
         String reverse = new StringBuilder(text).reverse().toString();
         String base64 = Base64.getEncoder().encodeToString(text.getBytes());
-        String base642 = Base64.getEncoder().encodeToString(reverse.getBytes());
-        String key1 = base64.length() > 50 ? base64.substring(0, 50) : base64;
-        String key2 = base642.length() > 50 ? base642.substring(0, 50) : base642;
-        return (key1 + key2).replaceAll("\\W", "_");
+        String reverseBase64 = Base64.getEncoder().encodeToString(reverse.getBytes());
+        String key = base64.length() > 50 ? base64.substring(0, 50) : base64;
+        String reverseKey = reverseBase64.length() > 50 ? reverseBase64.substring(0, 50) : reverseBase64;
+        return (key + reverseKey).replaceAll("\\W", "_");
     }
 
     @Override
