@@ -42,11 +42,11 @@ public class Test {
 
 	}
 
-	public static class FunctionParameters2 {
+	public static class UnaryFunctionParameters {
 		@JsonProperty(required = true)
 		private int a;
 
-		public FunctionParameters2(int a, int b) {
+		public UnaryFunctionParameters(int a, int b) {
 			this.a = a;
 		}
 
@@ -97,7 +97,7 @@ public class Test {
 		String sessionName = modelPuppyChatter.createSession();
 		OpenAICompatiblePromptParameters parameters = new OpenAICompatiblePromptParameters("user");
 		parameters.setTools(List.of(new Tool("adder", "add two numbers", FunctionParameters.class),
-				new Tool("normalize", "get the normalized number of the given argument", FunctionParameters2.class)));
+				new Tool("normalize", "get the normalized number of the given argument", UnaryFunctionParameters.class)));
 		modelPuppyChatter.setToolCallProcessor(new ToolCallProcessor() {
 			@Override
 			public String processToolCallRequest(ToolCallRequest t) {

@@ -61,7 +61,7 @@ public class OllamaPuppyChatterTest {
             return String.valueOf(-((Number) arguments.get("a")).intValue());
         });
         OpenAICompatiblePromptParameters parameters = new OpenAICompatiblePromptParameters("user");
-        parameters.setTools(List.of(new Tool("negate", "negate a number", Test.FunctionParameters2.class)));
+        parameters.setTools(List.of(new Tool("negate", "negate a number", Test.UnaryFunctionParameters.class)));
         assertEquals("-5", chatter.bark(chatter.createSession(), "negate 5", parameters).getMessage());
         JsonArray messages = StandIn.lastRequest().getAsJsonArray("messages");
         JsonObject tool = messages.get(messages.size() - 1).getAsJsonObject();
