@@ -54,14 +54,14 @@ public class LuceneFactSource extends InlinePassages {
                 List<String> keywords = (List<String>) gson.fromJson(puppyResponse.getMessage("application/json"), List.class);
                 StringBuffer queryStringTitle = new StringBuffer();
                 StringBuffer queryStringText = new StringBuffer();
-                for (String keyword1 : keywords) {
+                for (String keyword : keywords) {
                     if (queryStringTitle.length() != 0) {
                         queryStringTitle.append(" OR ");
                     }
                     if (queryStringText.length() != 0) {
                         queryStringText.append(" OR ");
                     }
-                    String escapedKeyword = MultiFieldQueryParser.escape(keyword1);
+                    String escapedKeyword = MultiFieldQueryParser.escape(keyword);
                     queryStringTitle.append("(title:" + escapedKeyword + ")");
                     queryStringText.append("(text:" + escapedKeyword + ")");
                 }
