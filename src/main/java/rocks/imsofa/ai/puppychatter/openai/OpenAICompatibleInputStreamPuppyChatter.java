@@ -354,9 +354,6 @@ public abstract class OpenAICompatibleInputStreamPuppyChatter<S extends OpenAICo
 				sb.append(line).append("\r\n");
 
 			}
-			if (callback == null || !streamed) {
-				response.setMessage(sb.toString());
-			}
 			if (callback != null && streamed) {
 				Response chunk = new Response();
 				chunk.setMessage(null);
@@ -364,6 +361,7 @@ public abstract class OpenAICompatibleInputStreamPuppyChatter<S extends OpenAICo
 				callback.finalVerificationResult(parameters.getResponseVerifier().verify(response));
 				return null;
 			} else {
+				response.setMessage(sb.toString());
 				ret = sb.toString();
 				LoggerFactory.getLogger(getClass()).debug("original returned message: " + ret);
 				Map result = gson.fromJson(ret, Map.class);
